@@ -49,6 +49,12 @@ public class Start
 		return Robolectric.buildActivity(cls, intent).setup();
 	}
 
+	/** Hands the result of a finished activity back to the one that started it for a result. */
+	static void returnResult(Activity from, Activity finished)
+	{
+		shadowOf(from).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+	}
+
 	@Test
 	public void run()
 	{
