@@ -77,12 +77,12 @@ static int LoadData(void)
 {
     const char *path = getenv("TALVADEX_STUB_DATA");
     FILE *file = path != NULL ? fopen(path, "r") : NULL;
-    char line[1024], *f[10];
+    char line[1024], *f[9];
     if (file == NULL)
         return 0;
     g_nAccounts = g_nCategories = g_nComputers = 0;
     while (fgets(line, sizeof line, file) != NULL) {
-        int n = Split(line, f, 10);
+        int n = Split(line, f, 9);
         if (strcmp(f[0], "account") == 0 && n == 7 && g_nAccounts < MAX_ROWS) {
             Account *a = &g_accounts[g_nAccounts++];
             Copy(a->email, f[1]);
@@ -94,7 +94,7 @@ static int LoadData(void)
         } else if (strcmp(f[0], "category") == 0 && n == 3 && g_nCategories < MAX_ROWS) {
             Copy(g_categories[g_nCategories].id, f[1]);
             Copy(g_categories[g_nCategories++].name, f[2]);
-        } else if (strcmp(f[0], "computer") == 0 && n == 10 && g_nComputers < MAX_ROWS) {
+        } else if (strcmp(f[0], "computer") == 0 && n == 9 && g_nComputers < MAX_ROWS) {
             Computer *c = &g_computers[g_nComputers++];
             Copy(c->id, f[1]);
             Copy(c->category, f[2]);
