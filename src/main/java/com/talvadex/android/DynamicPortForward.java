@@ -125,9 +125,7 @@ public class DynamicPortForward extends ListActivity
 
 		public Entry[] toArray()
 		{
-			// toArray gives a new sized array when the list has more than one entry; with no
-			// entries the one-slot array is returned holding null.
-			return (Entry[]) m_entries.toArray(new Entry[1]);
+			return (Entry[]) m_entries.toArray(new Entry[0]);
 		}
 
 		private Node getNextSiblingNoException(Node n)

@@ -10,30 +10,37 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.Notification;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Typeface;
 import android.os.Build;
 import android.os.Looper;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
 import android.widget.ListAdapter;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.talvadex.jni.ClientOM;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -47,10 +54,24 @@ public class MainframeTest
 
 	Mainframe mainframe;
 
-	@Before
-	public void launch()
+	void launch()
 	{
 		mainframe = Start.launch().get();
+	}
+
+	/** Stands for a device before Android 4.0 while Mainframe and its service start: tunnel mode. */
+	void launchInTunnelMode()
+	{
+		int sdk = Build.VERSION.SDK_INT;
+		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 13);
+		try
+		{
+			launch();
+		}
+		finally
+		{
+			ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+		}
 	}
 
 	static void idle()
@@ -68,7 +89,7 @@ public class MainframeTest
 		((CheckBox) screen.findViewById(R.id.cbRememberPassword)).setChecked(fRemember);
 		screen.findViewById(R.id.btnSignIn).performClick();
 		Start.returnResult(mainframe, screen);
-		if (Build.VERSION.SDK_INT >= 14)
+		if (Start.service.get() instanceof ClientVpnService)
 			shadowOf(mainframe).receiveResult(shadowOf(mainframe).getNextStartedActivity(), Activity.RESULT_OK, null);
 	}
 
@@ -161,6 +182,7 @@ public class MainframeTest
 	@Test
 	public void signInShowsTheComputerListAndSavesTheSettings() throws Exception
 	{
+		launch();
 		signIn("alice-pass", false);
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 		assertNotNull(shadowOf(mainframe).getDialogById(0));
@@ -186,8 +208,26 @@ public class MainframeTest
 	}
 
 	@Test
+	public void unreadableEngineDataToastsTheServiceFailure()
+	{
+		File data = new File(System.getenv("TALVADEX_STUB_DATA"));
+		File moved = new File(data.getPath() + ".moved");
+		assertTrue(data.renameTo(moved));
+		try
+		{
+			launch();
+		}
+		finally
+		{
+			assertTrue(moved.renameTo(data));
+		}
+		assertEquals("TalvaDex could not start its service (error -2147024894).", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
 	public void wrongPasswordReopensSignInWithItsMessage()
 	{
+		launch();
 		signIn("wrong", true);
 		Intent screen = nextSignInScreen();
 		assertEquals(-2138963707, screen.getIntExtra("PreviousSignInError", 0));
@@ -198,6 +238,7 @@ public class MainframeTest
 	@Test
 	public void vpnInterfaceTakesTheAccountsSubnet()
 	{
+		launch();
 		signIn("alice-pass", true);
 		List<String> log = new ArrayList<>();
 		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("talvadex"))
@@ -208,6 +249,7 @@ public class MainframeTest
 	@Test
 	public void longPressOnAnOnlineComputerCopiesItsAddress()
 	{
+		launch();
 		signIn("alice-pass", true);
 		AlertDialog menu = longPress("Front desk (10.8.0.21)");
 		assertEquals(Arrays.asList("Copy IP address"), items(menu));
@@ -219,6 +261,7 @@ public class MainframeTest
 	@Test
 	public void wakeOnLanBringsAnOfflineComputerOnline()
 	{
+		launch();
 		signIn("alice-pass", true);
 		AlertDialog menu = longPress("BUILD-SERVER");
 		assertEquals(Arrays.asList("Wake on LAN"), items(menu));
@@ -229,6 +272,7 @@ public class MainframeTest
 	@Test
 	public void menusOpenHelpAndExitStopsTheService()
 	{
+		launch();
 		signIn("alice-pass", true);
 		idle();
 		shadowOf(mainframe).clickMenuItem(R.id.menu_help);
@@ -244,6 +288,7 @@ public class MainframeTest
 	@Test
 	public void cancellingSignInSignsOutAndTheNextSignInGoesThrough()
 	{
+		launch();
 		signIn("alice-pass", true);
 		ShadowDialog.getLatestDialog().cancel();
 		assertEquals(SignInActivity.class.getName(), nextSignInScreen().getComponent().getClassName());
@@ -258,6 +303,7 @@ public class MainframeTest
 	@Test
 	public void serviceEventsRefreshTheListOrReopenSignIn()
 	{
+		launch();
 		signIn("alice-pass", true);
 		idle();
 		ExpandableListAdapter before = mainframe.getExpandableListAdapter();
@@ -273,6 +319,7 @@ public class MainframeTest
 	@Test
 	public void rememberedSettingsPrefillTheNextStart()
 	{
+		launch();
 		signIn("alice-pass", true);
 		idle();
 		Start.service.destroy();
@@ -282,5 +329,57 @@ public class MainframeTest
 		assertEquals("alice-pass", ((TextView) screen.findViewById(R.id.txtPassword)).getText().toString());
 		assertEquals("example.com", ((TextView) screen.findViewById(R.id.txtDomain)).getText().toString());
 		assertTrue(((CheckBox) screen.findViewById(R.id.cbRememberPassword)).isChecked());
+	}
+
+	@Test
+	public void tunnelServiceNotifiesAndSettingsOpenThePortForwardScreens()
+	{
+		launchInTunnelMode();
+		Notification notification = shadowOf(Start.service.get()).getLastForegroundNotification();
+		assertEquals("TalvaDex is running", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+
+		Menu menu = new PopupMenu(mainframe, mainframe.getExpandableListView()).getMenu();
+		assertTrue(mainframe.onCreateOptionsMenu(menu));
+		assertEquals("Settings", menu.findItem(R.id.menu_settings).getTitle());
+		assertEquals(2, menu.findItem(R.id.menu_settings).getSubMenu().size());
+		assertScreenWithHelp(menu, R.id.menu_settings_static_port_forward, StaticPortForward.class,
+				"http://help.example/android/portforward.html");
+		assertScreenWithHelp(menu, R.id.menu_settings_dynamic_port_forward, DynamicPortForward.class,
+				"http://www.vpnvendor.example/android/portforward.html");
+	}
+
+	/** The menu item opens the screen, whose own Help opens the browser on its page. */
+	void assertScreenWithHelp(Menu menu, int item, Class<? extends Activity> cls, String url)
+	{
+		assertTrue(mainframe.onOptionsItemSelected(menu.findItem(item)));
+		Activity screen = Start.open(mainframe, cls).get();
+		shadowOf(screen).clickMenuItem(R.id.menu_help);
+		assertEquals(url, shadowOf(screen).getNextStartedActivity().getDataString());
+	}
+
+	@Test
+	public void longPressInTunnelModeMapsTheChosenDynamicPortForward()
+	{
+		launchInTunnelMode();
+		signIn("alice-pass", true);
+		AlertDialog menu = longPress("Front desk (10.8.0.21)");
+		assertEquals(Arrays.asList("SSH (22)", "VNC (5900)", "RDP (3389)"), items(menu));
+		choose(menu, "VNC (5900)");
+		assertEquals("localhost:32973 forwards to Front desk VNC (10.8.0.21:5900)", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void longPressWithEveryDynamicPortForwardDeletedOffersNone() throws Exception
+	{
+		launchInTunnelMode();
+		try (OutputStream out = mainframe.openFileOutput("DynTcpMapping.xml", Context.MODE_PRIVATE))
+		{
+			out.write("<?xml version='1.0' encoding='UTF-8' ?><tm></tm>".getBytes("UTF-8"));
+		}
+		signIn("alice-pass", true);
+		rows();
+		Dialog before = ShadowDialog.getLatestDialog();
+		row("Front desk (10.8.0.21)").performLongClick();
+		assertEquals(before, ShadowDialog.getLatestDialog());
 	}
 }

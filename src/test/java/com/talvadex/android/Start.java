@@ -43,9 +43,7 @@ public class Start
 	/** Starts the activity that the given one last asked for, with its intent. */
 	static <T extends Activity> ActivityController<T> open(Activity from, Class<T> cls)
 	{
-		Intent intent = null;
-		for (Intent next; (next = shadowOf(from).getNextStartedActivity()) != null; )
-			intent = next;
+		Intent intent = shadowOf(from).getNextStartedActivity();
 		if (!cls.getName().equals(intent.getComponent().getClassName()))
 			throw new AssertionError("started " + intent.getComponent());
 		return Robolectric.buildActivity(cls, intent).setup();
