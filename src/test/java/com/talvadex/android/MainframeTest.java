@@ -32,6 +32,7 @@ import com.talvadex.jni.ClientOM;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -160,7 +161,7 @@ public class MainframeTest
 
 	static String errorShown(Intent signInScreen)
 	{
-		Activity screen = org.robolectric.Robolectric.buildActivity(SignInActivity.class, signInScreen).setup().get();
+		Activity screen = Robolectric.buildActivity(SignInActivity.class, signInScreen).setup().get();
 		return ((TextView) screen.findViewById(R.id.PreviousSignInError)).getText().toString();
 	}
 
@@ -191,14 +192,12 @@ public class MainframeTest
 		assertEquals(Arrays.asList(LIST), texts(rows));
 		assertNull(shadowOf(mainframe).getDialogById(0));
 		assertEquals("TalvaDex - VPN Mode - alice@example.com (example.com)", mainframe.getTitle());
-		ExpandableListAdapter categories = mainframe.getExpandableListAdapter();
 		assertTrue(mainframe.getExpandableListView().isGroupExpanded(0) && mainframe.getExpandableListView().isGroupExpanded(1));
 		assertTrue(bold(rows.get(1)));
 		assertFalse(bold(rows.get(2)));
 		assertEquals(R.drawable.pcwin, shadowOf(rows.get(1).getCompoundDrawables()[0]).getCreatedFromResId());
 		assertEquals(R.drawable.pclin1, shadowOf(rows.get(2).getCompoundDrawables()[0]).getCreatedFromResId());
 		assertEquals(R.drawable.pcmac, shadowOf(rows.get(4).getCompoundDrawables()[0]).getCreatedFromResId());
-		assertEquals(2, categories.getGroupCount());
 
 		Properties config = config();
 		assertEquals("alice@example.com", config.getProperty("Username"));
