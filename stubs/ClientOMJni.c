@@ -78,9 +78,9 @@ static int LoadData(void)
     const char *path = getenv("TALVADEX_STUB_DATA");
     FILE *file = path != NULL ? fopen(path, "r") : NULL;
     char line[1024], *f[9];
+    g_nAccounts = g_nCategories = g_nComputers = 0;
     if (file == NULL)
         return 0;
-    g_nAccounts = g_nCategories = g_nComputers = 0;
     while (fgets(line, sizeof line, file) != NULL) {
         int n = Split(line, f, 9);
         if (strcmp(f[0], "account") == 0 && n == 7 && g_nAccounts < MAX_ROWS) {
