@@ -322,7 +322,7 @@ public class MainframeTest
 		signIn("alice-pass", true);
 		idle();
 		Start.service.destroy();
-		mainframe = Start.launch().get();
+		launch();
 		SignInActivity screen = Start.open(mainframe, SignInActivity.class).get();
 		assertEquals("alice@example.com", ((TextView) screen.findViewById(R.id.txtUsername)).getText().toString());
 		assertEquals("alice-pass", ((TextView) screen.findViewById(R.id.txtPassword)).getText().toString());
@@ -376,7 +376,6 @@ public class MainframeTest
 			out.write("<?xml version='1.0' encoding='UTF-8' ?><tm></tm>".getBytes("UTF-8"));
 		}
 		signIn("alice-pass", true);
-		rows();
 		Dialog before = ShadowDialog.getLatestDialog();
 		row("Front desk (10.8.0.21)").performLongClick();
 		assertEquals(before, ShadowDialog.getLatestDialog());
