@@ -47,7 +47,7 @@ static Account g_accounts[MAX_ROWS];
 static Category g_categories[MAX_ROWS];
 static Computer g_computers[MAX_ROWS];
 static int g_nAccounts, g_nCategories, g_nComputers;
-static int g_vpnMode;
+static int g_loaded, g_vpnMode;
 static int g_socket = -1;
 static Event *g_head, *g_tail;
 static char g_mappingAddress[FIELD];
@@ -155,17 +155,23 @@ static void Queue(JNIEnv *env, jclass clazz, int kind, int a, int b, int c)
     (*env)->CallStaticVoidMethod(env, clazz, (*env)->GetStaticMethodID(env, clazz, "OnMessageQueued", "()V"));
 }
 
+/* Throws ClientOMException with the error code as its message. */
+static void Throw(JNIEnv *env, int hr)
+{
+    char code[16];
+    snprintf(code, sizeof code, "%d", hr);
+    (*env)->ThrowNew(env, (*env)->FindClass(env, "com/talvadex/jni/ClientOMException"), code);
+}
+
 JNIEXPORT void JNICALL Java_com_talvadex_jni_ClientOM_Initialize(JNIEnv *env, jclass clazz,
         jstring dbRootPath, jstring androidId, jboolean vpnMode)
 {
-    char code[16];
     ClearQueue();
     CloseSocket();
     g_vpnMode = vpnMode;
-    if (!LoadData()) {
-        snprintf(code, sizeof code, "%d", E_DATA_FILE);
-        (*env)->ThrowNew(env, (*env)->FindClass(env, "com/talvadex/jni/ClientOMException"), code);
-    }
+    g_loaded = LoadData();
+    if (!g_loaded)
+        Throw(env, E_DATA_FILE);
 }
 
 JNIEXPORT void JNICALL Java_com_talvadex_jni_ClientOM_Uninitialize(JNIEnv *env, jclass clazz)
@@ -206,6 +212,11 @@ JNIEXPORT void JNICALL Java_com_talvadex_jni_ClientOM_SignIn(JNIEnv *env, jclass
 {
     char email[FIELD], pwd[FIELD];
     int i;
+    /* An engine that could not read its data refuses to sign in. */
+    if (!g_loaded) {
+        Throw(env, E_DATA_FILE);
+        return;
+    }
     GetString(env, emailAddress, email);
     GetString(env, password, pwd);
     for (i = 0; i < g_nAccounts; i++) {

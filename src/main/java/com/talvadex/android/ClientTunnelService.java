@@ -95,7 +95,13 @@ public class ClientTunnelService extends Service implements IClientService, ICli
 		// and idle, it only refreshes the computer list.
 		if (USER_STATUS.US_NOTSIGNIN == m_nStatus) {
 			m_nStatus = USER_STATUS.US_SIGNINGIN;
-			ClientOM.SignIn(m_username, m_password, m_domain);
+			try {
+				ClientOM.SignIn(m_username, m_password, m_domain);
+			} catch (Exception e) {
+				// A sign-in that fails at once leaves the service signed out, so it can be tried again.
+				m_nStatus = USER_STATUS.US_NOTSIGNIN;
+				throw e;
+			}
 		} 
 		else if (USER_STATUS.US_SIGNEDIN == m_nStatus && UI_COMMAND_TYPE.utNone == m_nCurrentCommand) {
 			if (m_callback != null)

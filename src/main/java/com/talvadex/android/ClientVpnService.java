@@ -77,6 +77,15 @@ public class ClientVpnService extends VpnService implements IClientService, ICli
 	@Override
 	public void onDestroy() {
 		ClientOM.Uninitialize();
+		// A VPN interface that stopClientService did not close goes away with the service.
+		if (m_fileDescriptor != null) {
+			try {
+				m_fileDescriptor.close();
+			} catch (IOException e) {
+				Log.v("talvadex", e.toString());
+			}
+			m_fileDescriptor = null;
+		}
 		super.onDestroy();
 		Log.v("talvadex", "ClientService.onDestroy");
 	}
@@ -107,7 +116,13 @@ public class ClientVpnService extends VpnService implements IClientService, ICli
 		// nothing, and an idle signed-in service only refreshes the list.
 		if (USER_STATUS.US_NOTSIGNIN == m_nStatus) {
 			m_nStatus = USER_STATUS.US_SIGNINGIN;
-			ClientOM.SignIn(m_username, m_password, m_domain);
+			try {
+				ClientOM.SignIn(m_username, m_password, m_domain);
+			} catch (Exception e) {
+				// A sign-in that fails at once leaves the service signed out, so it can be tried again.
+				m_nStatus = USER_STATUS.US_NOTSIGNIN;
+				throw e;
+			}
 		}
 		else if (USER_STATUS.US_SIGNEDIN == m_nStatus && UI_COMMAND_TYPE.utNone == m_nCurrentCommand) {
 			if (m_callback != null)

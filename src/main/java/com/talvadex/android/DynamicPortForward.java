@@ -143,6 +143,20 @@ public class DynamicPortForward extends ListActivity
 			return node;
 		}
 
+		// Returns the number that s holds, or 0 if it holds none.
+		private int parseIntNoException(String s)
+		{
+			int n = 0;
+			try
+			{
+				n = Integer.parseInt(s);
+			} catch (NumberFormatException e)
+			{
+			}
+
+			return n;
+		}
+
 		private boolean load()
 		{
 			File configFile = m_activity.getApplication().getFileStreamPath(
@@ -173,12 +187,12 @@ public class DynamicPortForward extends ListActivity
 								: null;
 
 						Node nodeRemotePort = attribs.getNamedItem("rp");
-						// A missing "rp" counts as 0 and such nodes are dropped; a value that is
-						// not a number throws and falls to the defaults below.
-						int nRemotePort = nodeRemotePort != null ? Integer
-								.parseInt(nodeRemotePort.getNodeValue()) : 0;
+						// A missing "rp", or one that is not a number, counts as 0 and such nodes
+						// are dropped.
+						int nRemotePort = nodeRemotePort != null ? parseIntNoException(
+								nodeRemotePort.getNodeValue()) : 0;
 
-						if (nRemotePort != 0)
+						if (strDescription != null && nRemotePort != 0)
 							alEntries.add(new Entry(strDescription,
 									nRemotePort));
 					}
@@ -203,10 +217,9 @@ public class DynamicPortForward extends ListActivity
 
 		public boolean save()
 		{
-			try
+			try (FileOutputStream configFile = m_activity.getApplication().openFileOutput(
+					DPF_CONFIG_FILE, Context.MODE_PRIVATE))
 			{
-				FileOutputStream configFile = m_activity.getApplication().openFileOutput(
-						DPF_CONFIG_FILE, Context.MODE_PRIVATE);
 				XmlSerializer serializer = Xml.newSerializer();
 				serializer.setOutput(configFile, "UTF-8");
 				serializer.startDocument("UTF-8", true);

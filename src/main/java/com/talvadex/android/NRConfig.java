@@ -37,9 +37,8 @@ public class NRConfig extends Properties
 		m_app = app;
 		
 		//Load configuration
-		try
+		try (FileInputStream fis = m_app.openFileInput(CONFIG_FILE_Name))
 		{
-			FileInputStream fis = m_app.openFileInput(CONFIG_FILE_Name);
 			// The old keys are cleared only after the file opens, so a missing file leaves the
 			// current values in place.
 			clear();
@@ -59,11 +58,11 @@ public class NRConfig extends Properties
 		boolean fSuccess = false;
 		
 		//Save configuration
-		try
+		// MODE_PRIVATE replaces the whole file with the current properties.
+		try (FileOutputStream fos = m_app.openFileOutput(CONFIG_FILE_Name, Context.MODE_PRIVATE))
 		{
-			// MODE_PRIVATE replaces the whole file with the current properties.
-			FileOutputStream fos = m_app.openFileOutput(CONFIG_FILE_Name, Context.MODE_PRIVATE);
-			save(fos, "");
+			// store, unlike the deprecated save, throws when writing fails.
+			store(fos, "");
 			fSuccess = true;
 		}
 		catch (Exception e)

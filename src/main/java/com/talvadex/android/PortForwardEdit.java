@@ -165,9 +165,8 @@ public class PortForwardEdit extends Activity {
 					try
 					{
 						int nRemotePort = Integer.parseInt(strRemotePort);
-						// Only the upper bound is checked, so zero and negative remote ports are
-						// accepted.
-						if (nRemotePort <= 65535)
+						// The remote port must be in 1..65535.
+						if (nRemotePort > 0 && nRemotePort <= 65535)
 						{
 							intentResult.putExtra(RemotePortProperty, nRemotePort);
 						}

@@ -256,6 +256,22 @@ public class StaticPortForward
 			return nextSibling;
 		}
 
+		// Returns the number that s holds, or 0 if it holds none.
+		private int parseIntNoException(String s)
+		{
+			int n = 0;
+
+			try
+			{
+				n = Integer.parseInt(s);
+			}
+			catch (NumberFormatException nfe)
+			{
+			}
+
+			return n;
+		}
+
 		private boolean load()
 		{
 			// A missing file leaves the list empty and returns false.
@@ -293,12 +309,12 @@ public class StaticPortForward
 							if (nodeDescription != null)
 								strDescription = nodeDescription.getNodeValue();
 
-							// A missing lp or rp stays 0, which makes the row get dropped below; a
-							// non-numeric value throws and aborts the whole load.
+							// A missing or non-numeric lp or rp counts as 0, which makes the row get
+							// dropped below.
 							int nLocalPort = 0;
 							Node nodeLocalPort = attribs.getNamedItem("lp");
 							if (nodeLocalPort != null)
-								nLocalPort = Integer.parseInt(nodeLocalPort.getNodeValue());
+								nLocalPort = parseIntNoException(nodeLocalPort.getNodeValue());
 
 							String strRemoteIP = null;
 							Node nodeRemoteIP = attribs.getNamedItem("rip");
@@ -308,11 +324,10 @@ public class StaticPortForward
 							int nRemotePort = 0;
 							Node nodeRemotePort = attribs.getNamedItem("rp");
 							if (nodeRemotePort != null)
-								nRemotePort = Integer.parseInt(nodeRemotePort.getNodeValue());
+								nRemotePort = parseIntNoException(nodeRemotePort.getNodeValue());
 
-							// Rows with zero ports are skipped. An absent rip leaves strRemoteIP
-							// null, so length() throws and the whole load is abandoned.
-							if (nLocalPort != 0 && strRemoteIP.length() != 0 && nRemotePort != 0)
+							// Rows with no description, zero ports or no remote IP are skipped.
+							if (strDescription != null && nLocalPort != 0 && strRemoteIP != null && strRemoteIP.length() != 0 && nRemotePort != 0)
 								alEntries.add(new Entry(strDescription, nLocalPort, strRemoteIP, nRemotePort));
 						}
 					}
@@ -331,10 +346,9 @@ public class StaticPortForward
 
 		public boolean save()
 		{
-			try
+			// MODE_PRIVATE truncates and rewrites the whole file every time.
+			try (FileOutputStream configFile = m_activity.getApplication().openFileOutput(SPF_CONFIG_FILE, Context.MODE_PRIVATE))
 			{
-				// MODE_PRIVATE truncates and rewrites the whole file every time.
-				FileOutputStream configFile = m_activity.getApplication().openFileOutput(SPF_CONFIG_FILE, Context.MODE_PRIVATE);
 				XmlSerializer serializer = Xml.newSerializer();
 				serializer.setOutput(configFile, "UTF-8");
 				serializer.startDocument("UTF-8", true);
@@ -354,7 +368,6 @@ public class StaticPortForward
 
 				serializer.endTag("", "tm");
 				serializer.endDocument();
-				configFile.close();
 			}
 			catch (Exception ex)
 			{

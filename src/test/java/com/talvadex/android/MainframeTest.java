@@ -206,21 +206,35 @@ public class MainframeTest
 		assertEquals("false", config.getProperty("RememberPassword"));
 	}
 
-	@Test
-	public void unreadableEngineDataToastsTheServiceFailure()
+	/** Launches, with the native stand-in's data file out of reach while its engine initializes. */
+	void launchWithoutEngineData(Runnable launch)
 	{
 		File data = new File(System.getenv("TALVADEX_STUB_DATA"));
 		File moved = new File(data.getPath() + ".moved");
 		assertTrue(data.renameTo(moved));
 		try
 		{
-			launch();
+			launch.run();
 		}
 		finally
 		{
 			assertTrue(moved.renameTo(data));
 		}
-		assertEquals("TalvaDex could not start its service (error -2147024894).", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void unreadableEngineDataToastsTheServiceFailureAndEachSignInShowsItsCode()
+	{
+		for (Runnable launch : new Runnable[] { this::launch, this::launchInTunnelMode })
+		{
+			launchWithoutEngineData(launch);
+			assertEquals("TalvaDex could not start its service (error -2147024894).", ShadowToast.getTextOfLatestToast());
+			signIn("alice-pass", true);
+			assertEquals(ClientService.USER_STATUS.US_NOTSIGNIN, status());
+			signIn("alice-pass", true);
+			assertEquals("Sign-in failed (error -2147024894).", errorShown(nextSignInScreen()));
+			assertNull(shadowOf(mainframe).getDialogById(0));
+		}
 	}
 
 	@Test

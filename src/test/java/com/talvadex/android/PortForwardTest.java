@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ListActivity;
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
@@ -16,6 +17,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.OutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class PortForwardTest
@@ -177,5 +181,31 @@ public class PortForwardTest
 		assertEquals(8080, entries[2].remotePort);
 		assertEquals("Web: localhost:32973 -> $NRIPAddress:8080",
 				row(Robolectric.buildActivity(DynamicPortForward.class).setup().get(), 2));
+	}
+
+	@Test
+	public void badRowsInTheMappingFilesAreSkippedAndTheOthersKept() throws Exception
+	{
+		write("TcpMapping.xml", "<tm><m d='Web' lp='8080' rip='10.0.0.5' rp='80'/><m d='SSH' lp='x' rip='10.0.0.6' rp='22'/>"
+				+ "<m d='FTP' lp='2121' rp='21'/><m lp='2323' rip='10.0.0.7' rp='23'/></tm>");
+		StaticPortForward screen = Robolectric.buildActivity(StaticPortForward.class).setup().get();
+		assertEquals(1, screen.getListAdapter().getCount());
+		shadowOf(screen).clickMenuItem(R.id.menu_addpf);
+		edit(screen, R.id.btnSavePF, "VNC", "5901", "10.0.0.6", "5900");
+		assertEquals(2, screen.getListAdapter().getCount());
+		assertEquals("Web: localhost:8080 -> 10.0.0.5:80", row(screen, 0));
+
+		write("DynTcpMapping.xml", "<tm><m d='Web' rp='8080'/><m d='SSH' rp='x'/><m rp='23'/></tm>");
+		DynamicPortForward.Entry[] entries = DynamicPortForward.GetEntries(screen);
+		assertEquals(1, entries.length);
+		assertEquals("Web", entries[0].description);
+	}
+
+	private static void write(String file, String xml) throws Exception
+	{
+		try (OutputStream out = RuntimeEnvironment.getApplication().openFileOutput(file, Context.MODE_PRIVATE))
+		{
+			out.write(xml.getBytes("UTF-8"));
+		}
 	}
 }
