@@ -35,7 +35,7 @@ public class ClientTunnelService extends Service implements IClientService, ICli
 
 	@Override
 	public void onCreate() {
-		Log.v("talvadex", "ClientService.onCreate");
+		Log.v(Mainframe.LOG_TAG, "ClientService.onCreate");
 		super.onCreate();
 		m_notifier = new ClientServiceNotifier();
 		// The notification is shown before initialization, so it appears even if
@@ -56,12 +56,12 @@ public class ClientTunnelService extends Service implements IClientService, ICli
 		// shown.
 		m_config = new NRConfig();
 		m_config.Load(this.getApplication());
-		m_fRememberPassword = Boolean.parseBoolean(m_config.getProperty("RememberPassword", Boolean.TRUE.toString()));
-		m_username = m_config.getProperty("Username");
+		m_fRememberPassword = Boolean.parseBoolean(m_config.getProperty(NRConfig.REMEMBER_PASSWORD, Boolean.TRUE.toString()));
+		m_username = m_config.getProperty(NRConfig.USERNAME_PROPERTY);
 		// The password is left null when it is not remembered, so the user must type it again.
 		if (m_fRememberPassword)
-			m_password = m_config.getProperty("Password");
-		m_domain = m_config.getProperty("Domain");
+			m_password = m_config.getProperty(NRConfig.PASSWORD_PROPERTY);
+		m_domain = m_config.getProperty(NRConfig.DOMAIN_PROPERTY);
 	}
 
 	@Override
@@ -75,7 +75,7 @@ public class ClientTunnelService extends Service implements IClientService, ICli
 		ClientOM.Uninitialize();
 		m_notifier.Hide(this);
 		super.onDestroy();
-		Log.v("talvadex", "ClientService.onDestroy");
+		Log.v(Mainframe.LOG_TAG, "ClientService.onDestroy");
 	}
     
 	public class LocalBinder extends Binder {
@@ -168,10 +168,10 @@ public class ClientTunnelService extends Service implements IClientService, ICli
 			m_nStatus = USER_STATUS.US_SIGNEDIN;
 			// Settings are saved only after a successful sign-in; a password that is not
 			// remembered is stored as an empty string.
-			m_config.setProperty("RememberPassword", Boolean.toString(m_fRememberPassword));
-			m_config.setProperty("Username", m_username);
-			m_config.setProperty("Password", m_fRememberPassword ? m_password : "");
-			m_config.setProperty("Domain", m_domain);
+			m_config.setProperty(NRConfig.REMEMBER_PASSWORD, Boolean.toString(m_fRememberPassword));
+			m_config.setProperty(NRConfig.USERNAME_PROPERTY, m_username);
+			m_config.setProperty(NRConfig.PASSWORD_PROPERTY, m_fRememberPassword ? m_password : "");
+			m_config.setProperty(NRConfig.DOMAIN_PROPERTY, m_domain);
 			m_config.Save();
 			
 			// Marks the sync as pending so that OnOperationComplete knows which view to show.

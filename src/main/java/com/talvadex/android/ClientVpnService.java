@@ -44,7 +44,7 @@ public class ClientVpnService extends VpnService implements IClientService, ICli
 
 	@Override
 	public void onCreate() {
-		Log.v("talvadex", "ClientService.onCreate");
+		Log.v(Mainframe.LOG_TAG, "ClientService.onCreate");
 		super.onCreate();
 		try {
 			// The last argument is true here and false in ClientTunnelService; it is the only
@@ -61,11 +61,11 @@ public class ClientVpnService extends VpnService implements IClientService, ICli
 		}
 		m_config = new NRConfig();
 		m_config.Load(this.getApplication());
-		m_fRememberPassword = Boolean.parseBoolean(m_config.getProperty("RememberPassword", Boolean.TRUE.toString()));
-		m_username = m_config.getProperty("Username");
+		m_fRememberPassword = Boolean.parseBoolean(m_config.getProperty(NRConfig.REMEMBER_PASSWORD, Boolean.TRUE.toString()));
+		m_username = m_config.getProperty(NRConfig.USERNAME_PROPERTY);
 		if (m_fRememberPassword)
-			m_password = m_config.getProperty("Password");
-		m_domain = m_config.getProperty("Domain");
+			m_password = m_config.getProperty(NRConfig.PASSWORD_PROPERTY);
+		m_domain = m_config.getProperty(NRConfig.DOMAIN_PROPERTY);
 	}
 
 	@Override
@@ -82,12 +82,12 @@ public class ClientVpnService extends VpnService implements IClientService, ICli
 			try {
 				m_fileDescriptor.close();
 			} catch (IOException e) {
-				Log.v("talvadex", e.toString());
+				Log.v(Mainframe.LOG_TAG, e.toString());
 			}
 			m_fileDescriptor = null;
 		}
 		super.onDestroy();
-		Log.v("talvadex", "ClientService.onDestroy");
+		Log.v(Mainframe.LOG_TAG, "ClientService.onDestroy");
 	}
 
 	@Override
@@ -188,7 +188,7 @@ public class ClientVpnService extends VpnService implements IClientService, ICli
 			try {
 				m_fileDescriptor.close();
 			} catch (IOException e) {
-				Log.v("talvadex", e.toString());
+				Log.v(Mainframe.LOG_TAG, e.toString());
 			}
 			m_fileDescriptor = null;
 		}
@@ -199,12 +199,12 @@ public class ClientVpnService extends VpnService implements IClientService, ICli
 	public void OnSignInStatusChanged(boolean fSignedIn, int hrReason, int nValidDays) {
 		if (fSignedIn) {
 			m_nStatus = USER_STATUS.US_SIGNEDIN;
-			m_config.setProperty("RememberPassword", Boolean.toString(m_fRememberPassword));
-			m_config.setProperty("Username", m_username);
+			m_config.setProperty(NRConfig.REMEMBER_PASSWORD, Boolean.toString(m_fRememberPassword));
+			m_config.setProperty(NRConfig.USERNAME_PROPERTY, m_username);
 			// An empty string is written when the password is not remembered, so no old password
 			// is left in the file.
-			m_config.setProperty("Password", m_fRememberPassword ? m_password : "");
-			m_config.setProperty("Domain", m_domain);
+			m_config.setProperty(NRConfig.PASSWORD_PROPERTY, m_fRememberPassword ? m_password : "");
+			m_config.setProperty(NRConfig.DOMAIN_PROPERTY, m_domain);
 			m_config.Save();
 			
 			// Flags the pending sync so OnOperationComplete can route the result to the computer
@@ -281,14 +281,14 @@ public class ClientVpnService extends VpnService implements IClientService, ICli
 	
 	@Override
 	public int CreateNicDevice(String strVirtualIP, int nPrefixLength, String strSubnetMask) {
-		Log.v("talvadex", "ClientService.CreateNicDevice:" + strVirtualIP + "," + strSubnetMask);
+		Log.v(Mainframe.LOG_TAG, "ClientService.CreateNicDevice:" + strVirtualIP + "," + strSubnetMask);
 		// Called from native code, which uses the returned integer as the tunnel file descriptor.
 		VpnService.Builder builder = new Builder();
 		// IP with the subnet prefix length (255.255.255.0 = 24)
 		builder.addAddress(strVirtualIP, nPrefixLength);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			SubnetUtils.SubnetInfo info = new SubnetUtils(strVirtualIP, strSubnetMask).getInfo();
-			Log.v("talvadex", "ClientService.CreateNicDevice:LOLLIPOP:" + strVirtualIP + "," + strSubnetMask + "," + info.getNetworkAddress() + "," + info.getCidrSignature());
+			Log.v(Mainframe.LOG_TAG, "ClientService.CreateNicDevice:LOLLIPOP:" + strVirtualIP + "," + strSubnetMask + "," + info.getNetworkAddress() + "," + info.getCidrSignature());
 			builder.addRoute(info.getNetworkAddress(), info.getCidrPrefix());
 		}
 		builder.setSession("TalvaDex VPN");

@@ -18,6 +18,8 @@ import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.talvadex.jni.ClientOM;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
@@ -98,10 +100,10 @@ public class DynamicPortForward extends ListActivity
 			txtView.setPadding(5, 0, 0, 0);
 
 			Entry entry = m_entries.get(position);						
-			// The local port 32973 and the "$NRIPAddress" text are the same for every entry; only
-			// the description and remote port differ.
+			// The local port and the "$NRIPAddress" text are the same for every entry; only the
+			// description and remote port differ.
 			String strEntry = String.format("%s: localhost:%d -> %s:%d",
-					entry.description, 32973, "$NRIPAddress",
+					entry.description, ClientOM.DYNAMICTCPMAPPING_SERVER_PORT, ClientOM.DYNAMICTCPMAPPING_REMOTE_ADDRESS,
 					entry.remotePort);
 			txtView.setText(strEntry);
 
@@ -276,9 +278,9 @@ public class DynamicPortForward extends ListActivity
 			case R.id.menu_addpf:
 			{
 				Intent intent = new Intent(this, PortForwardEdit.class);
-				// RequestType 2 opens the editor to add an entry and 3 to edit one; both come back
-				// through onActivityResult.
-				intent.putExtra("RequestType", 2);
+				// The editor opens to add an entry here and to edit one in onListItemClick; both
+				// come back through onActivityResult.
+				intent.putExtra(PortForwardEdit.RequestTypeProperty, PortForwardEdit.REQUESTTYPE_ADD_DYNAMIC);
 				startActivityForResult(intent, ACTIVITY_ID_EDIT);
 				break;
 			}
@@ -302,10 +304,10 @@ public class DynamicPortForward extends ListActivity
 		Entry entry = (Entry) m_dataAdapter.getItem(position);
 
 		Intent intent = new Intent(this, PortForwardEdit.class);
-		intent.putExtra("RequestType", 3);
-		intent.putExtra("Description", entry.description);
-		intent.putExtra("RemotePort", entry.remotePort);
-		intent.putExtra("EntryPosition", position);
+		intent.putExtra(PortForwardEdit.RequestTypeProperty, PortForwardEdit.REQUESTTYPE_EDIT_DYNAMIC);
+		intent.putExtra(PortForwardEdit.DescriptionProperty, entry.description);
+		intent.putExtra(PortForwardEdit.RemotePortProperty, entry.remotePort);
+		intent.putExtra(PortForwardEdit.EntryPositionProperty, position);
 		startActivityForResult(intent, ACTIVITY_ID_EDIT);
 	}
 
@@ -324,9 +326,9 @@ public class DynamicPortForward extends ListActivity
 				{
 					// Add or edit an entry.
 					// Save the modifications to file.
-					int nEntryPosition = data.getIntExtra("EntryPosition", -1);
-					Entry entry = new Entry(data.getStringExtra("Description"),
-							data.getIntExtra("RemotePort", 0));
+					int nEntryPosition = data.getIntExtra(PortForwardEdit.EntryPositionProperty, -1);
+					Entry entry = new Entry(data.getStringExtra(PortForwardEdit.DescriptionProperty),
+							data.getIntExtra(PortForwardEdit.RemotePortProperty, 0));
 
 					// A position of -1 or out of range means a new entry, so it is appended.
 					if (nEntryPosition >= 0
@@ -336,10 +338,10 @@ public class DynamicPortForward extends ListActivity
 						m_dataAdapter.addItem(entry);
 
 					fSave = true;
-				} else if (resultCode == 1)
+				} else if (resultCode == PortForwardEdit.RESULT_DELETE)
 				{
 					// Delete an entry.
-					int nEntryPosition = data.getIntExtra("EntryPosition", -1);
+					int nEntryPosition = data.getIntExtra(PortForwardEdit.EntryPositionProperty, -1);
 					if (nEntryPosition >= 0
 							&& nEntryPosition < m_dataAdapter.getCount())
 					{

@@ -71,7 +71,7 @@ public class Mainframe extends ExpandableListActivity implements ClientService.I
         m_fRememberPassword = false;
         // VPN mode is picked by platform level alone; every later branch (service class, menus,
         // context menu) reads this flag.
-        m_fVpnMode = (Build.VERSION.SDK_INT >= 14); //VPN Mode on Android >= 4.0
+        m_fVpnMode = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH); //VPN Mode on Android >= 4.0
         m_dynPortForward = null;
         
     	super.onCreate(savedInstanceState);		
@@ -209,11 +209,11 @@ public class Mainframe extends ExpandableListActivity implements ClientService.I
     {
     	//Show SignInView if Sign In was not successful
 		Intent intent = new Intent(this, SignInActivity.class);
-		intent.putExtra("RememberPassword", m_service.getRememberPassword());
-		intent.putExtra("UsernameProperty", m_service.getUsername());
-		intent.putExtra("PasswordProperty", m_service.getPassword());
-		intent.putExtra("DomainProperty", m_service.getDomain());	
-		intent.putExtra("PreviousSignInError", hrPreviousSignInError);
+		intent.putExtra(SignInActivity.RememberPassword, m_service.getRememberPassword());
+		intent.putExtra(SignInActivity.UsernameProperty, m_service.getUsername());
+		intent.putExtra(SignInActivity.PasswordProperty, m_service.getPassword());
+		intent.putExtra(SignInActivity.DomainProperty, m_service.getDomain());	
+		intent.putExtra(SignInActivity.PreviousSignInError, hrPreviousSignInError);
 		
 		startActivityForResult(intent, ACTIVITY_ID_SIGNIN);
     }
@@ -350,11 +350,11 @@ public class Mainframe extends ExpandableListActivity implements ClientService.I
 			switch(resultCode)
 			{
 			case Activity.RESULT_OK:
-				m_username = intent.getStringExtra("UsernameProperty");
-				m_password = intent.getStringExtra("PasswordProperty");
-				m_domain = intent.getStringExtra("DomainProperty");
+				m_username = intent.getStringExtra(SignInActivity.UsernameProperty);
+				m_password = intent.getStringExtra(SignInActivity.PasswordProperty);
+				m_domain = intent.getStringExtra(SignInActivity.DomainProperty);
 				// The default is true when the extra is missing.
-				m_fRememberPassword = intent.getBooleanExtra("RememberPassword", true);
+				m_fRememberPassword = intent.getBooleanExtra(SignInActivity.RememberPassword, true);
 				
 				if (m_service != null)
 				{
@@ -585,10 +585,10 @@ public class Mainframe extends ExpandableListActivity implements ClientService.I
 		    	
 		    	ClientOM.SetDynamicTcpMapping(computerInfo.strIPv4, dpfEntry.remotePort);
 		    	
-		        // 32973 is the fixed local port. PortForwardEdit also puts it in the local port
-		        // field for dynamic entries. An empty alias falls back to the computer name.
+		        // The local port is fixed. PortForwardEdit also puts it in the local port field
+		        // for dynamic entries. An empty alias falls back to the computer name.
 		        String strDPFInfo = String.format(getString(R.string.dynamicpf_notification),
-		        		32973, 
+		        		ClientOM.DYNAMICTCPMAPPING_SERVER_PORT, 
 		        		computerInfo.strComputerAlias.length() == 0 ? computerInfo.strComputerName : computerInfo.strComputerAlias,
 		        		dpfEntry.description, computerInfo.strIPv4, dpfEntry.remotePort);	            		        	        
 		        

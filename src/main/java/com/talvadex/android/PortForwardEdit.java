@@ -8,6 +8,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.talvadex.jni.ClientOM;
 import com.talvadex.jni.Utility;
 
 /**
@@ -71,15 +72,15 @@ public class PortForwardEdit extends Activity {
 		}
 		else if (REQUESTTYPE_ADD_DYNAMIC == nRequestType || REQUESTTYPE_EDIT_DYNAMIC == nRequestType)
 		{
-			// Dynamic entries use fixed local port 32973 and the $NRIPAddress placeholder. Both
+			// Dynamic entries use the fixed local port and the $NRIPAddress placeholder. Both
 			// fields are locked, but they still go through the same save checks.
 			EditText txtLocalPort = (EditText)findViewById(R.id.txtLocalPort);
-			txtLocalPort.setText(Integer.toString(32973));
+			txtLocalPort.setText(Integer.toString(ClientOM.DYNAMICTCPMAPPING_SERVER_PORT));
 			txtLocalPort.setEnabled(false);
 			txtLocalPort.setFocusable(false);
 			
 			EditText txtRemoteIP = (EditText)findViewById(R.id.txtRemoteIP);
-			txtRemoteIP.setText("$NRIPAddress");
+			txtRemoteIP.setText(ClientOM.DYNAMICTCPMAPPING_REMOTE_ADDRESS);
 			txtRemoteIP.setEnabled(false);
 			txtRemoteIP.setFocusable(false);
 			
@@ -148,7 +149,7 @@ public class PortForwardEdit extends Activity {
 					//Valid Inputs:
 					// $NRIPAddress or IP Address
 					if (strRemoteIP.length() > 0 && 
-						(strRemoteIP.equals("$NRIPAddress") || Utility.ValidateIP(strRemoteIP)))
+						(strRemoteIP.equals(ClientOM.DYNAMICTCPMAPPING_REMOTE_ADDRESS) || Utility.ValidateIP(strRemoteIP)))
 					{
 						intentResult.putExtra(RemoteIPProperty, strRemoteIP);
 					}

@@ -73,9 +73,8 @@ public class StaticPortForward
 			case R.id.menu_addpf:
 			{
 				Intent intent = new Intent(this, PortForwardEdit.class);
-				// RequestType 0 means add, with no position passed; 1 means edit an existing row
-				// and carries EntryPosition.
-				intent.putExtra("RequestType", 0);
+				// An add passes no position; an edit of an existing row carries EntryPosition.
+				intent.putExtra(PortForwardEdit.RequestTypeProperty, PortForwardEdit.REQUESTTYPE_ADD_STATIC);
 				startActivityForResult(intent, ACTIVITY_ID_EDIT);
 				break;
 			}
@@ -94,12 +93,12 @@ public class StaticPortForward
 	{
 		Entry entry = (Entry)m_dataAdapter.getItem(position);
 		Intent intent = new Intent(this, PortForwardEdit.class);
-		intent.putExtra("RequestType", 1);
-		intent.putExtra("Description", entry.description);
-		intent.putExtra("LocalPort", entry.localPort);
-		intent.putExtra("RemoteIP", entry.remoteIP);
-		intent.putExtra("RemotePort", entry.remotePort);
-		intent.putExtra("EntryPosition", position);
+		intent.putExtra(PortForwardEdit.RequestTypeProperty, PortForwardEdit.REQUESTTYPE_EDIT_STATIC);
+		intent.putExtra(PortForwardEdit.DescriptionProperty, entry.description);
+		intent.putExtra(PortForwardEdit.LocalPortProperty, entry.localPort);
+		intent.putExtra(PortForwardEdit.RemoteIPProperty, entry.remoteIP);
+		intent.putExtra(PortForwardEdit.RemotePortProperty, entry.remotePort);
+		intent.putExtra(PortForwardEdit.EntryPositionProperty, position);
 		startActivityForResult(intent, ACTIVITY_ID_EDIT);
 	}
 
@@ -115,12 +114,12 @@ public class StaticPortForward
 				boolean fSave = false;
 				if (resultCode == Activity.RESULT_OK)
 				{
-					int nEntryPosition = data.getIntExtra("EntryPosition", -1);
+					int nEntryPosition = data.getIntExtra(PortForwardEdit.EntryPositionProperty, -1);
 					Entry entry = new Entry(
-							data.getStringExtra("Description"),
-							data.getIntExtra("LocalPort", 0),
-							data.getStringExtra("RemoteIP"),
-							data.getIntExtra("RemotePort", 0));
+							data.getStringExtra(PortForwardEdit.DescriptionProperty),
+							data.getIntExtra(PortForwardEdit.LocalPortProperty, 0),
+							data.getStringExtra(PortForwardEdit.RemoteIPProperty),
+							data.getIntExtra(PortForwardEdit.RemotePortProperty, 0));
 					// A missing or out-of-range position falls through to appending, so an add
 					// (position -1) and a stale index both add a new entry.
 					if (nEntryPosition >= 0 && nEntryPosition < m_dataAdapter.getCount())
@@ -133,10 +132,10 @@ public class StaticPortForward
 					}
 					fSave = true;
 				}
-				else if (resultCode == 1)
+				else if (resultCode == PortForwardEdit.RESULT_DELETE)
 				{
 					// Entry deleted
-					int nEntryPosition = data.getIntExtra("EntryPosition", -1);
+					int nEntryPosition = data.getIntExtra(PortForwardEdit.EntryPositionProperty, -1);
 					// Only negative positions are guarded here; deleteItem passes the index
 					// straight to ArrayList.remove.
 					if (nEntryPosition >= 0)
