@@ -49,9 +49,8 @@ public class ClientServiceNotifier {
 		// If the reflective call fails, the exception is swallowed, so the notification may never
 		// appear and no error is shown.
 		if (fnStartForeground != null) {
-			Object[] rgStartForegroundArgs = {Integer.valueOf(id), notification};
 			try {
-				fnStartForeground.invoke(service, rgStartForegroundArgs);
+				fnStartForeground.invoke(service, id, notification);
 			} catch (InvocationTargetException e) {
 			} catch (IllegalAccessException e) {
 			}
@@ -72,9 +71,8 @@ public class ClientServiceNotifier {
 		} catch (NoSuchMethodException e) {
 		}
 		if (fnStopForeground != null) {
-			Object[] rgStopForegroundArgs = {Boolean.TRUE};
 			try {
-				fnStopForeground.invoke(service, rgStopForegroundArgs);
+				fnStopForeground.invoke(service, true);
 			} catch (InvocationTargetException e) {
 			} catch (IllegalAccessException e) {
 			}

@@ -49,8 +49,7 @@ public class ClientTunnelService extends Service implements IClientService, ICli
 			// The exception message is parsed as an integer error code; a non-numeric message
 			// would throw NumberFormatException here.
 			String msg = String.format(getString(R.string.esServiceInitFailure), getString(R.string.app_name), Integer.parseInt(e.getMessage()));
-			Toast toast = Toast.makeText(this, msg, Toast.LENGTH_LONG);
-			toast.show();
+			Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
 		}
 		// Config is loaded even when initialization failed, so the stored sign-in fields are still
 		// shown.

@@ -56,8 +56,7 @@ public class ClientVpnService extends VpnService implements IClientService, ICli
 			// Expects a numeric error code in the message; any other text throws
 			// NumberFormatException.
 			String msg = String.format(getString(R.string.esServiceInitFailure), getString(R.string.app_name), Integer.parseInt(e.getMessage()));
-			Toast toast = Toast.makeText(this, msg, Toast.LENGTH_LONG);
-			toast.show();
+			Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
 		}
 		m_config = new NRConfig();
 		m_config.Load(this.getApplication());

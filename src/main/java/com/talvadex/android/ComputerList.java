@@ -30,8 +30,8 @@ public class ComputerList extends ArrayAdapter<OMComputerInfo>
 		View rowView = convertView;
 		if (rowView == null)
 		{			
-			LayoutInflater vi = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);   
-			rowView = vi.inflate(R.layout.computer, null);
+			LayoutInflater inflater = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);   
+			rowView = inflater.inflate(R.layout.computer, null);
 		}
 		
 		TextView txtComputer = (TextView)rowView.findViewById(R.id.txtComputer);

@@ -127,7 +127,7 @@ public class DynamicPortForward extends ListActivity
 
 		public Entry[] toArray()
 		{
-			return (Entry[]) m_entries.toArray(new Entry[0]);
+			return m_entries.toArray(new Entry[0]);
 		}
 
 		private Node getNextSiblingNoException(Node n)

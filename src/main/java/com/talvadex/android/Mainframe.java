@@ -99,23 +99,23 @@ public class Mainframe extends ExpandableListActivity implements ClientService.I
     		@Override
     		public void onServiceConnected(ComponentName className, IBinder service) 
     		{    			
-    			Method fnClientVpnServiceBinder = null;
+    			Method fnGetService = null;
     			try 
     			{
     				// The binder is asked for a public no-argument getService method by
     				// reflection, so no binder type has to be known here.
-    				fnClientVpnServiceBinder = service.getClass().getMethod("getService", (java.lang.Class<?>[])null);
+    				fnGetService = service.getClass().getMethod("getService", (Class<?>[]) null);
     			} 
     			catch (NoSuchMethodException e1) 
     			{
     				Log.v(LOG_TAG, e1.toString());
     			}
     			
-    			if (fnClientVpnServiceBinder != null)
+    			if (fnGetService != null)
     			{
     				try 
     				{
-    					m_service = (ClientService.IClientService) fnClientVpnServiceBinder.invoke(service);
+    					m_service = (ClientService.IClientService) fnGetService.invoke(service);
     				} 
     				catch (InvocationTargetException e) 
     				{
@@ -171,7 +171,7 @@ public class Mainframe extends ExpandableListActivity implements ClientService.I
     		// This must name the same class as the startService call so the bind reaches the
     		// started instance.
     		bindService(new Intent(this, m_fVpnMode ? 
-    			java.lang.Class.forName("com.talvadex.android.ClientVpnService") :
+    			Class.forName("com.talvadex.android.ClientVpnService") :
     			ClientTunnelService.class),
     			m_connection, Context.BIND_AUTO_CREATE);
     	}
@@ -253,7 +253,6 @@ public class Mainframe extends ExpandableListActivity implements ClientService.I
     public void OnVpnDisconnect()
     {
     	ExitProcess();
-    	return;
     }
     
     /**
@@ -406,7 +405,7 @@ public class Mainframe extends ExpandableListActivity implements ClientService.I
 		{
 		// The dialog is cancelable. Cancelling signs out and returns to the sign-in screen.
 		case DIALOG_ID_SIGNIN_PROGRESS:
-			ProgressDialog progressDlg = ProgressDialog.show(this, "", 
+			dialog = ProgressDialog.show(this, "", 
 					getString(R.string.esSignInProgress), true, true,
 					new DialogInterface.OnCancelListener(){
 
@@ -416,8 +415,6 @@ public class Mainframe extends ExpandableListActivity implements ClientService.I
 							ShowSignInView(0);
 						}
 					});
-			
-			dialog = progressDlg;
 			break;
 		}
 		
@@ -494,8 +491,8 @@ public class Mainframe extends ExpandableListActivity implements ClientService.I
 	public static void LaunchBrowser(Activity activity, String strUrl)
 	{
 		Intent intent = new Intent(); 
-		intent.setAction("android.intent.action.VIEW");
-		intent.addCategory("android.intent.category.BROWSABLE"); 
+		intent.setAction(Intent.ACTION_VIEW);
+		intent.addCategory(Intent.CATEGORY_BROWSABLE); 
 		intent.setData(Uri.parse(strUrl)); 
 		activity.startActivity(intent); 		
 	}
@@ -560,8 +557,8 @@ public class Mainframe extends ExpandableListActivity implements ClientService.I
     {    	
     	AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
 		// The selected row's parent view is assumed to be the ComputerListView.
-		ComputerListView pclv = (ComputerListView)info.targetView.getParent();
-        ClientOM.OMComputerInfo computerInfo = (ClientOM.OMComputerInfo) pclv.getItemAtPosition(info.position);
+		ComputerListView computerListView = (ComputerListView)info.targetView.getParent();
+        ClientOM.OMComputerInfo computerInfo = (ClientOM.OMComputerInfo) computerListView.getItemAtPosition(info.position);
     	
 	    if (getString(R.string.wake_on_lan).equals(item.getTitle()))
 	    {
@@ -581,7 +578,7 @@ public class Mainframe extends ExpandableListActivity implements ClientService.I
 	    	// array.
 	    	if (pos >= 0 && pos < m_dynPortForward.length)
 	    	{	    	
-		    	DynamicPortForward.Entry dpfEntry = m_dynPortForward[item.getItemId()];
+		    	DynamicPortForward.Entry dpfEntry = m_dynPortForward[pos];
 		    	
 		    	ClientOM.SetDynamicTcpMapping(computerInfo.strIPv4, dpfEntry.remotePort);
 		    	
@@ -592,8 +589,7 @@ public class Mainframe extends ExpandableListActivity implements ClientService.I
 		        		computerInfo.strComputerAlias.length() == 0 ? computerInfo.strComputerName : computerInfo.strComputerAlias,
 		        		dpfEntry.description, computerInfo.strIPv4, dpfEntry.remotePort);	            		        	        
 		        
-		        Toast toast = Toast.makeText(this, strDPFInfo, Toast.LENGTH_LONG);
-		        toast.show();
+		        Toast.makeText(this, strDPFInfo, Toast.LENGTH_LONG).show();
 	    	}
 	    }
 	    

@@ -23,7 +23,7 @@ public class NRConfig extends Properties
 	public static final String DOMAIN_PROPERTY = "Domain";
 	public static final String REMEMBER_PASSWORD = "RememberPassword";
 	
-	private static final String CONFIG_FILE_Name = "Config.ini";
+	private static final String CONFIG_FILE_NAME = "Config.ini";
 	
 	public NRConfig()
 	{
@@ -37,7 +37,7 @@ public class NRConfig extends Properties
 		m_app = app;
 		
 		//Load configuration
-		try (FileInputStream fis = m_app.openFileInput(CONFIG_FILE_Name))
+		try (FileInputStream fis = m_app.openFileInput(CONFIG_FILE_NAME))
 		{
 			// The old keys are cleared only after the file opens, so a missing file leaves the
 			// current values in place.
@@ -59,7 +59,7 @@ public class NRConfig extends Properties
 		
 		//Save configuration
 		// MODE_PRIVATE replaces the whole file with the current properties.
-		try (FileOutputStream fos = m_app.openFileOutput(CONFIG_FILE_Name, Context.MODE_PRIVATE))
+		try (FileOutputStream fos = m_app.openFileOutput(CONFIG_FILE_NAME, Context.MODE_PRIVATE))
 		{
 			// store, unlike the deprecated save, throws when writing fails.
 			store(fos, "");

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -98,9 +97,7 @@ public class PortForwardEdit extends Activity {
 	 */
 	public void OnButtonClicked(View view)
 	{
-		Button btn = (Button)view;
-		
-		switch (btn.getId())
+		switch (view.getId())
 		{
 			case R.id.btnSavePF:		
 				Intent intentResult = new Intent();

@@ -145,7 +145,7 @@ public class StaticPortForward
 					fSave = true;
 				}
 
-				if (fSave == true)
+				if (fSave)
 				{
 					// After saving, the adapter is rebuilt, which reloads the list from the file
 					// just written, so the screen shows what was persisted.
@@ -172,7 +172,7 @@ public class StaticPortForward
 			remoteIP = ra;
 			remotePort = rp;
 		}
-	};
+	}
 
 	/**
 	 * Holds entries in memory in file order; positions are list indices and also serve as item
@@ -376,4 +376,4 @@ public class StaticPortForward
 			return false;
 		}
 	}
-};
+}

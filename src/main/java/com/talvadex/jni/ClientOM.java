@@ -105,12 +105,12 @@ public abstract class ClientOM
 		m_alEnumerateCategories = new ArrayList<OMCategoryInfo>();
 		EnumerateCategories();
 		// An empty result gives a zero-length array, never null.
-		OMCategoryInfo[] ele = new OMCategoryInfo[m_alEnumerateCategories.size()];
-		ele = m_alEnumerateCategories.toArray(ele);
+		OMCategoryInfo[] rgCategories = new OMCategoryInfo[m_alEnumerateCategories.size()];
+		rgCategories = m_alEnumerateCategories.toArray(rgCategories);
 		// Cleared so a stray callback outside an enumeration fails instead of adding to a returned
 		// result.
 		m_alEnumerateCategories = null;
-		return ele;
+		return rgCategories;
 	}
 	public static OMComputerInfo[] GetComputersByCategory(UUID guidCategoryId)
 	{
@@ -118,10 +118,10 @@ public abstract class ClientOM
 		// non-null or toString throws before enumeration starts.
 		m_alEnumerateComputers = new ArrayList<OMComputerInfo>();
 		EnumerateComputersByCategory(guidCategoryId.toString());
-		OMComputerInfo[] ele = new OMComputerInfo[m_alEnumerateComputers.size()];
-		ele = m_alEnumerateComputers.toArray(ele);
+		OMComputerInfo[] rgComputers = new OMComputerInfo[m_alEnumerateComputers.size()];
+		rgComputers = m_alEnumerateComputers.toArray(rgComputers);
 		m_alEnumerateComputers = null;
-		return ele;
+		return rgComputers;
 	}
 	public static ArrayList<OMComputerInfo> GetServerComputers() 
 	{
@@ -215,8 +215,8 @@ public abstract class ClientOM
 		{
 			try 
 			{
-				Method loadNativeMthod = mainFrameClazz.getMethod("LoadNativeLibrary",(Class<?>[]) null);
-				loadNativeMthod.invoke(null, (Object[]) null);
+				Method loadNativeMethod = mainFrameClazz.getMethod("LoadNativeLibrary",(Class<?>[]) null);
+				loadNativeMethod.invoke(null, (Object[]) null);
 			} 
 			catch (Exception e)
 			{
