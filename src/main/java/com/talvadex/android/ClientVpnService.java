@@ -77,14 +77,7 @@ public class ClientVpnService extends VpnService implements IClientService, ICli
 	public void onDestroy() {
 		ClientOM.Uninitialize();
 		// A VPN interface that stopClientService did not close goes away with the service.
-		if (m_fileDescriptor != null) {
-			try {
-				m_fileDescriptor.close();
-			} catch (IOException e) {
-				Log.v(Mainframe.LOG_TAG, e.toString());
-			}
-			m_fileDescriptor = null;
-		}
+		closeFileDescriptor();
 		super.onDestroy();
 		Log.v(Mainframe.LOG_TAG, "ClientService.onDestroy");
 	}
@@ -183,6 +176,11 @@ public class ClientVpnService extends VpnService implements IClientService, ICli
 	public void stopClientService() {
 		// Closing the descriptor tears down the VPN interface. Doing it before stopSelf means the
 		// tunnel does not outlive the service.
+		closeFileDescriptor();
+		stopSelf();
+	}
+
+	private void closeFileDescriptor() {
 		if (m_fileDescriptor != null) {
 			try {
 				m_fileDescriptor.close();
@@ -191,7 +189,6 @@ public class ClientVpnService extends VpnService implements IClientService, ICli
 			}
 			m_fileDescriptor = null;
 		}
-		stopSelf();
 	}
 
 	@Override
